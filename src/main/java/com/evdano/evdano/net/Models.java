@@ -201,11 +201,12 @@ public final class Models {
         public boolean isRead;
         public int source;
         public long localRefId;
+        public long todoId;
         public String remindAt = "";
 
         /**
-         * source, localRefId and remindAt are not read here and keep their defaults of 0, 0 and
-         * "".
+         * source, localRefId, todoId and remindAt are not read here and keep their defaults of 0, 0,
+         * 0 and "".
          */
         public static NoticeItem fromJson(JSONObject obj) {
             NoticeItem n = new NoticeItem();
