@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,17 +67,13 @@ public final class EvdanoClient {
     }
 
     public List<Models.TodoItem> todoList() throws EvdanoException {
-        List<Models.TodoItem> list = new ArrayList<>();
-        for (JSONObject o : objects(call("todo_list"))) list.add(Models.TodoItem.fromJson(o));
-        return list;
+        return list(call("todo_list"), Models.TodoItem::fromJson);
     }
 
     // ========== 通知 ==========
 
     public List<Models.NoticeItem> noticeList() throws EvdanoException {
-        List<Models.NoticeItem> list = new ArrayList<>();
-        for (JSONObject o : objects(call("notice_list"))) list.add(Models.NoticeItem.fromJson(o));
-        return list;
+        return list(call("notice_list"), Models.NoticeItem::fromJson);
     }
 
     public void noticeRead(long id) throws EvdanoException {
@@ -97,9 +94,7 @@ public final class EvdanoClient {
     }
 
     public List<Models.TodoNoticeItem> todoNoticeList() throws EvdanoException {
-        List<Models.TodoNoticeItem> list = new ArrayList<>();
-        for (JSONObject o : objects(call("todo_notice_list"))) list.add(Models.TodoNoticeItem.fromJson(o));
-        return list;
+        return list(call("todo_notice_list"), Models.TodoNoticeItem::fromJson);
     }
 
     /** 返回服务端通知 id。 */
@@ -128,11 +123,11 @@ public final class EvdanoClient {
     }
 
     public List<Models.MessageItem> messageMyList() throws EvdanoException {
-        return messages(call("message_my_list"));
+        return list(call("message_my_list"), Models.MessageItem::fromJson);
     }
 
     public List<Models.MessageItem> messageList() throws EvdanoException {
-        return messages(call("message_list"));
+        return list(call("message_list"), Models.MessageItem::fromJson);
     }
 
     public void messageUpdateStatus(long id, String status, String reply) throws EvdanoException {
@@ -142,9 +137,7 @@ public final class EvdanoClient {
     // ========== 管理员 ==========
 
     public List<Models.AccountItem> accountList() throws EvdanoException {
-        List<Models.AccountItem> list = new ArrayList<>();
-        for (JSONObject o : objects(call("account_list"))) list.add(Models.AccountItem.fromJson(o));
-        return list;
+        return list(call("account_list"), Models.AccountItem::fromJson);
     }
 
     public Models.SyncData accountViewData(String username) throws EvdanoException {
@@ -154,9 +147,7 @@ public final class EvdanoClient {
     // ========== 回收站 ==========
 
     public List<Models.RecycleItem> recycleList() throws EvdanoException {
-        List<Models.RecycleItem> list = new ArrayList<>();
-        for (JSONObject o : objects(call("recycle_list"))) list.add(Models.RecycleItem.fromJson(o));
-        return list;
+        return list(call("recycle_list"), Models.RecycleItem::fromJson);
     }
 
     public void recycleRestore(String kind, long id) throws EvdanoException {
@@ -169,18 +160,13 @@ public final class EvdanoClient {
 
     // ========== 请求 ==========
 
-    private static List<Models.MessageItem> messages(Object data) {
-        List<Models.MessageItem> list = new ArrayList<>();
-        for (JSONObject o : objects(data)) list.add(Models.MessageItem.fromJson(o));
-        return list;
-    }
-
-    private static List<JSONObject> objects(Object data) {
-        List<JSONObject> list = new ArrayList<>();
+    /** data 为 JSONArray 时逐个解析其中的对象，跳过非对象元素。 */
+    private static <T> List<T> list(Object data, Function<JSONObject, T> parse) {
+        List<T> list = new ArrayList<>();
         JSONArray arr = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
-            if (o != null) list.add(o);
+            if (o != null) list.add(parse.apply(o));
         }
         return list;
     }
