@@ -208,6 +208,7 @@ public class NoticesActivity extends Activity {
                 item.source = 1;
                 item.id = t.id;
                 item.todoId = t.todoId;
+                item.remindAt = t.remindAt;
                 item.title = getString(R.string.todo_notice_title);
                 item.content = getString(R.string.todo_notice_content, t.text, t.remindAt);
                 item.createdAt = t.triggeredAt;
