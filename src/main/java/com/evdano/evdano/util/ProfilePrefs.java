@@ -86,7 +86,8 @@ public final class ProfilePrefs {
         long diff = today.getTimeInMillis() - cal.getTimeInMillis();
         // A registration date later than today still counts as day 1.
         if (diff < 0) return 1;
-        return (int) (diff / (24L * 60 * 60 * 1000)) + 1;
+        // Rounded, since a day across a clock change is 23 or 25 hours long.
+        return (int) Math.round(diff / (24.0 * 60 * 60 * 1000)) + 1;
     }
 
     // ========== 注册时间缓存 ==========
