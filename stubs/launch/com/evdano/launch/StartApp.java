@@ -1,8 +1,8 @@
 /*
  * Start runner (not a test): README's start command runs it through `mvn -Pstart test`. It starts the
- * stub API server from stubs/ on -Devdano.port with -Devdano.data, points the app at it, launches the
- * manifest's launcher activity under Robolectric (standing in for the phone) and prints what the screen
- * shows. With -Devdano.user and -Devdano.password it also signs in and prints the screen that opens.
+ * stub API server from stubs/ on -Devdano.port with -Devdano.data and points the app at it (unless
+ * -Devdano.server names a server already running), launches the manifest's launcher activity under
+ * Robolectric (standing in for the phone) and prints what the screen shows. With -Devdano.user and -Devdano.password it also signs in and prints the screen that opens.
  */
 package com.evdano.launch;
 
@@ -33,9 +33,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(Integer.getInteger("evdano.port", 8080),
-                System.getProperty("evdano.data", "stubs/data.json"));
-        System.setProperty("evdano.server", "http://localhost:" + server.getPort());
+        StubServer server = null;
+        if (System.getProperty("evdano.server") == null) {
+            server = StubServer.start(Integer.getInteger("evdano.port", 8080),
+                    System.getProperty("evdano.data", "stubs/data.json"));
+            System.setProperty("evdano.server", "http://localhost:" + server.getPort());
+        }
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(EvdanoApp.getContext().getPackageName());
@@ -69,7 +72,7 @@ public class StartApp {
                 }
             }
         } finally {
-            server.stop();
+            if (server != null) server.stop();
         }
     }
 
