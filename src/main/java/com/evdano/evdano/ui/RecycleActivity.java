@@ -373,6 +373,10 @@ public class RecycleActivity extends Activity {
                     // while dy 25 does not (30 < 37.5), so the list can still scroll.
                     if (!dragging && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) * 1.5f) {
                         dragging = true;
+                        // A swipe is not a tap: the row drops its press, so lifting the finger
+                        // does not click it.
+                        v.cancelLongPress();
+                        v.setPressed(false);
                     }
                     if (dragging) {
                         float deltaX = ev.getRawX() - lastX;
@@ -394,7 +398,7 @@ public class RecycleActivity extends Activity {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     dragging = false;
-                    return false; // 不拦截 click
+                    return false; // 不拦截 click（滑动已取消按下）
             }
             return false;
         }

@@ -1,9 +1,12 @@
 package com.evdano.evdano.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,14 +45,18 @@ public class RecycleUserDataTest extends AppTestBase {
         signIn("alice", "alice123");
         RecycleActivity bin = start(RecycleActivity.class);
         ListView list = bin.findViewById(R.id.lvRecycle);
-        await(() -> list.getAdapter().getCount() == 2);
+        await(() -> list.getChildCount() == 2);
         assertEquals("待办\n2026-01-08 10:00:00\n已删除的待办\n未完成\n"
                 + "笔记\n2026-01-07 09:00:00\n旧草稿\n这条笔记已删除\n", rows(list));
 
-        View note = row(list, 1);
+        View note = list.getChildAt(1);
         touch(note.findViewById(R.id.rowRoot), MotionEvent.ACTION_DOWN, 300);
+        touch(note.findViewById(R.id.rowRoot), MotionEvent.ACTION_MOVE, 200);
         touch(note.findViewById(R.id.rowRoot), MotionEvent.ACTION_MOVE, 150);
+        touch(note.findViewById(R.id.rowRoot), MotionEvent.ACTION_UP, 150);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, note.findViewById(R.id.btnPurge).getVisibility());
+        assertNull("a swipe is not a tap", ShadowAlertDialog.getLatestAlertDialog());
 
         list.performItemClick(row(list, 0), 0, 0);
         press(AlertDialog.BUTTON_POSITIVE);
