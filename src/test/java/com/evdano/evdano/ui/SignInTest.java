@@ -17,6 +17,7 @@ import com.evdano.evdano.util.Session;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -110,7 +111,9 @@ public class SignInTest extends AppTestBase {
         ResetPasswordActivity reset = start(ResetPasswordActivity.class);
         type(reset, R.id.etEmail, "bob@example.com");
         reset.findViewById(R.id.btnGetCode).performClick();
-        await(() -> "验证码已发送，请查收邮件".equals(ShadowToast.getTextOfLatestToast()));
+        // busy is released in a later message than the toast; a tap before it would be dropped
+        await(() -> "验证码已发送，请查收邮件".equals(ShadowToast.getTextOfLatestToast())
+                && !ReflectionHelpers.<Boolean>getField(reset, "busy"));
         String code = null;
         for (String line : server.log()) {
             Matcher m = Pattern.compile("mail to bob@example.com: 验证码 (\\d+)").matcher(line);
@@ -121,7 +124,8 @@ public class SignInTest extends AppTestBase {
         type(reset, R.id.etNewPassword, "newpw");
         type(reset, R.id.etConfirm, "newpw");
         reset.findViewById(R.id.btnReset).performClick();
-        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())
+                && reset.findViewById(R.id.btnReset).isEnabled());
 
         type(reset, R.id.etCode, code);
         reset.findViewById(R.id.btnReset).performClick();
