@@ -2,6 +2,7 @@ package com.evdano.evdano.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -76,8 +77,8 @@ public class TodoWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 // 未完成：正常黑字 + 右侧倒计时（绿/红）
                 rv.setTextColor(R.id.tvWidgetItemTitle, COLOR_BLACK);
                 // Rows are reused, so a pending row must drop any strike-through left by a done
-                // row.
-                rv.setInt(R.id.tvWidgetItemTitle, "setPaintFlags", 0);
+                // row; anti-aliasing stays on.
+                rv.setInt(R.id.tvWidgetItemTitle, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
 
                 String remindLabel = TodoWidgetStore.remindLabel(todo);
                 if (TextUtils.isEmpty(remindLabel)) {
@@ -116,8 +117,10 @@ public class TodoWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     }
 
     @Override public long getItemId(int position) {
-        // Entries saved without an id load as 0, so these stable ids can repeat.
-        return mTodos.get(position).id;
+        // Entries saved without an id load as 0; they take a negative id by position instead, so
+        // the stable ids do not repeat.
+        long id = mTodos.get(position).id;
+        return id != 0 ? id : -1 - position;
     }
 
     @Override public boolean hasStableIds() {

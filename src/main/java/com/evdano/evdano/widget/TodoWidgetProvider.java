@@ -59,6 +59,8 @@ public class TodoWidgetProvider extends AppWidgetProvider {
                 for (int id : ids) {
                     updateWidget(context, mgr, id);
                 }
+                // The list's rows come from the factory, so it must be told to reload them too.
+                mgr.notifyAppWidgetViewDataChanged(ids, R.id.widgetTodoList);
             }
         } catch (Throwable e) {
             Log.e("TodoWidgetProvider", "onReceive error", e);

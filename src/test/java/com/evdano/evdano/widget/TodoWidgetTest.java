@@ -72,7 +72,8 @@ public class TodoWidgetTest extends AppTestBase {
         rows.getViewAt(0).reapply(context, row);
         assertTrue(text(row).matches("Old\n超时\\d+日\n"));
         assertEquals(0xFFE53935, ((TextView) row.findViewById(R.id.tvWidgetItemRemind)).getCurrentTextColor());
-        assertEquals(0, title.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        // strike-through dropped, anti-aliasing kept
+        assertEquals(Paint.ANTI_ALIAS_FLAG, title.getPaintFlags() & (Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
         rows.getViewAt(1).reapply(context, row);
         assertEquals("Plain\n", text(row));
     }
