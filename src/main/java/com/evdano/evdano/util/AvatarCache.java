@@ -59,16 +59,17 @@ public final class AvatarCache {
             }
             File dir = context.getFilesDir();
             File file = new File(dir, AVATAR_FILE);
-            FileOutputStream fos = new FileOutputStream(file);
-            src.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                src.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
+                fos.flush();
+            }
             String absPath = file.getAbsolutePath();
             // The path is recorded only after the file is written; any earlier exception returns
             // null without touching prefs.
             prefs().edit().putString(KEY_PATH, absPath).apply();
             return absPath;
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
+            // A photo too large to decode in memory fails the save instead of crashing the app.
             return null;
         }
     }
@@ -106,10 +107,10 @@ public final class AvatarCache {
             if (data.length == 0) return false;
             File dir = EvdanoApp.getContext().getFilesDir();
             File file = new File(dir, AVATAR_FILE);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+                fos.flush();
+            }
             prefs().edit().putString(KEY_PATH, file.getAbsolutePath()).apply();
             return true;
         } catch (Exception e) {
