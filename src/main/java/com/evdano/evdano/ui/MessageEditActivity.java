@@ -65,12 +65,13 @@ public class MessageEditActivity extends Activity {
         EvdanoClient.getInstance().setToken(Session.getToken());
 
         setContentView(R.layout.activity_message_edit);
-        applyThemeColors();
 
         etMsgName    = (EditText) findViewById(R.id.etMsgName);
         etMsgContact = (EditText) findViewById(R.id.etMsgContact);
         etMsgContent = (EditText) findViewById(R.id.etMsgContent);
         btnMsgSubmit = (Button) findViewById(R.id.btnMsgSubmit);
+        // After the lookups, so the submit button is themed too.
+        applyThemeColors();
 
         // 预填登录用户名到联系人名，免去用户手动输入
         etMsgName.setText(Session.getUsername());

@@ -236,7 +236,8 @@ public class NoticesActivity extends Activity {
         Collections.sort(merged, new Comparator<Models.NoticeItem>() {
             @Override
             public int compare(Models.NoticeItem a, Models.NoticeItem b) {
-                if (TextUtils.isEmpty(a.createdAt)) return 1;
+                // Notices without a time go last, and two of them compare equal.
+                if (TextUtils.isEmpty(a.createdAt)) return TextUtils.isEmpty(b.createdAt) ? 0 : 1;
                 if (TextUtils.isEmpty(b.createdAt)) return -1;
                 return b.createdAt.compareTo(a.createdAt);
             }
