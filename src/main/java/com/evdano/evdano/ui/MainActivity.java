@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
             getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
 
             // 登录按钮
-            Button btn = (Button) findViewById(R.id.btnLogin);
+            Button btn = findViewById(R.id.btnLogin);
             if (btn != null) {
                 GradientDrawable bg = new GradientDrawable();
                 bg.setShape(GradientDrawable.RECTANGLE);
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
         });
 
         // 登录页版本号
-        TextView tvLoginVersion = (TextView) findViewById(R.id.tvLoginVersion);
+        TextView tvLoginVersion = findViewById(R.id.tvLoginVersion);
         tvLoginVersion.setText("\u7248\u672c\u53f7 2.2.85");
 
         // 回填传入的用户名

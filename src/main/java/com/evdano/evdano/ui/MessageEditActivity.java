@@ -33,7 +33,7 @@ public class MessageEditActivity extends Activity {
         getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
 
         // 返回按钮
-        ImageButton btn = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton btn = findViewById(R.id.btnBack);
         if (btn != null) {
             btn.setColorFilter(theme.primary);
         }
@@ -66,10 +66,10 @@ public class MessageEditActivity extends Activity {
 
         setContentView(R.layout.activity_message_edit);
 
-        etMsgName    = (EditText) findViewById(R.id.etMsgName);
-        etMsgContact = (EditText) findViewById(R.id.etMsgContact);
-        etMsgContent = (EditText) findViewById(R.id.etMsgContent);
-        btnMsgSubmit = (Button) findViewById(R.id.btnMsgSubmit);
+        etMsgName    = findViewById(R.id.etMsgName);
+        etMsgContact = findViewById(R.id.etMsgContact);
+        etMsgContent = findViewById(R.id.etMsgContent);
+        btnMsgSubmit = findViewById(R.id.btnMsgSubmit);
         // After the lookups, so the submit button is themed too.
         applyThemeColors();
 

@@ -74,7 +74,7 @@ public class MessageListActivity extends Activity {
     private void applyThemeColors() {
         ThemeManager.Theme theme = ThemeManager.getTheme();
         getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
-        ImageButton btn = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton btn = findViewById(R.id.btnBack);
         if (btn != null) {
             btn.setColorFilter(theme.primary);
         }
@@ -99,8 +99,8 @@ public class MessageListActivity extends Activity {
         readPrefs = getSharedPreferences(PREFS_READ, MODE_PRIVATE);
         loadReadIds();
 
-        ListView lv = (ListView) findViewById(R.id.lvMessages);
-        TextView  tvEmpty = (TextView) findViewById(R.id.tvMsgEmpty);
+        ListView lv = findViewById(R.id.lvMessages);
+        TextView  tvEmpty = findViewById(R.id.tvMsgEmpty);
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
         });
@@ -172,31 +172,31 @@ public class MessageListActivity extends Activity {
         dlg.setContentView(R.layout.dialog_message_detail);
 
         // 设置用户名
-        TextView tvDetailUsername = (TextView) dlg.findViewById(R.id.tvDetailUsername);
+        TextView tvDetailUsername = dlg.findViewById(R.id.tvDetailUsername);
         // Null or empty fields show placeholders: "匿名" for the author, "--" for the time, "-" for
         // the contact fields and the content.
         tvDetailUsername.setText(getString(R.string.message_detail_username, TextUtils.isEmpty(mi.username) ? "匿名" : mi.username));
 
         // 设置发送时间
-        TextView tvDetailTime = (TextView) dlg.findViewById(R.id.tvDetailTime);
+        TextView tvDetailTime = dlg.findViewById(R.id.tvDetailTime);
         tvDetailTime.setText(getString(R.string.message_detail_time, TextUtils.isEmpty(mi.createdAt) ? "--" : mi.createdAt));
 
         // 设置联系人
-        TextView tvDetailContactName = (TextView) dlg.findViewById(R.id.tvDetailContactName);
+        TextView tvDetailContactName = dlg.findViewById(R.id.tvDetailContactName);
         tvDetailContactName.setText(getString(R.string.message_detail_contact_name, TextUtils.isEmpty(mi.contactName) ? "-" : mi.contactName));
 
         // 设置联系方式
-        TextView tvDetailContact = (TextView) dlg.findViewById(R.id.tvDetailContact);
+        TextView tvDetailContact = dlg.findViewById(R.id.tvDetailContact);
         tvDetailContact.setText(getString(R.string.message_detail_contact, TextUtils.isEmpty(mi.contact) ? "-" : mi.contact));
 
         // 设置留言内容
-        TextView tvDetailContent = (TextView) dlg.findViewById(R.id.tvDetailContent);
+        TextView tvDetailContent = dlg.findViewById(R.id.tvDetailContent);
         // Unlike the other fields, the content is appended to the label string rather than passed
         // as a format argument.
         tvDetailContent.setText(getString(R.string.message_detail_content) + (TextUtils.isEmpty(mi.content) ? "-" : mi.content));
 
         // 设置关闭按钮样式
-        Button btnDetailClose = (Button) dlg.findViewById(R.id.btnDetailClose);
+        Button btnDetailClose = dlg.findViewById(R.id.btnDetailClose);
         if (btnDetailClose != null) {
             ThemeManager.Theme theme = ThemeManager.getTheme();
             GradientDrawable bg = new GradientDrawable();
@@ -250,9 +250,9 @@ public class MessageListActivity extends Activity {
             Models.MessageItem mi = items.get(position);
 
             // get view references
-            TextView tvMsgUsername = (TextView) v.findViewById(R.id.tvMsgUsername);
-            TextView tvMsgTime     = (TextView) v.findViewById(R.id.tvMsgTime);
-            TextView tvMsgSummary  = (TextView) v.findViewById(R.id.tvMsgSummary);
+            TextView tvMsgUsername = v.findViewById(R.id.tvMsgUsername);
+            TextView tvMsgTime     = v.findViewById(R.id.tvMsgTime);
+            TextView tvMsgSummary  = v.findViewById(R.id.tvMsgSummary);
             final View viewUnread = v.findViewById(R.id.viewUnread);
 
             // set username

@@ -74,11 +74,11 @@ public class NoticesActivity extends Activity {
     private void applyThemeColors() {
         ThemeManager.Theme t = ThemeManager.getTheme();
         getWindow().getDecorView().setBackgroundColor(t.primaryLight);
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton btnBack = findViewById(R.id.btnBack);
         if (btnBack != null) {
             btnBack.setColorFilter(t.primary);
         }
-        TextView tvRead = (TextView) findViewById(R.id.tvReadAll);
+        TextView tvRead = findViewById(R.id.tvReadAll);
         if (tvRead != null) {
             tvRead.setTextColor(t.primary);
         }
@@ -108,8 +108,8 @@ public class NoticesActivity extends Activity {
         setContentView(R.layout.activity_notices);
         applyThemeColors();
 
-        lvNotices = (ListView) findViewById(R.id.lvNotices);
-        tvEmpty = (TextView) findViewById(R.id.tvEmpty);
+        lvNotices = findViewById(R.id.lvNotices);
+        tvEmpty = findViewById(R.id.tvEmpty);
 
         adapter = new NoticeAdapter();
         lvNotices.setAdapter(adapter);
@@ -564,10 +564,10 @@ public class NoticesActivity extends Activity {
                 convertView = View.inflate(NoticesActivity.this, R.layout.item_notice, null);
             }
             final Models.NoticeItem n = notices.get(position);
-            TextView tvTitle = (TextView) convertView.findViewById(R.id.tvNoticeTitle);
-            TextView tvTime = (TextView) convertView.findViewById(R.id.tvNoticeTime);
-            TextView tvContent = (TextView) convertView.findViewById(R.id.tvNoticeContent);
-            TextView tvBadge = (TextView) convertView.findViewById(R.id.tvNoticeBadge);
+            TextView tvTitle = convertView.findViewById(R.id.tvNoticeTitle);
+            TextView tvTime = convertView.findViewById(R.id.tvNoticeTime);
+            TextView tvContent = convertView.findViewById(R.id.tvNoticeContent);
+            TextView tvBadge = convertView.findViewById(R.id.tvNoticeBadge);
             View dot = convertView.findViewById(R.id.dotUnread);
 
             tvTitle.setText(n.title);

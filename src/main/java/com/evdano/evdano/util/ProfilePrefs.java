@@ -107,9 +107,8 @@ public final class ProfilePrefs {
     public static void addWordCount(int delta) {
         if (delta == 0) return;
         long cur = getWordCount();
-        // Widened to long so a large delta cannot overflow int. A result below zero is clamped to
-        // 0.
-        long next = cur + (long) delta;
+        // cur is a long, so a large delta cannot overflow int. A result below zero is clamped to 0.
+        long next = cur + delta;
         if (next < 0) next = 0;
         prefs().edit().putLong(KEY_WORD_COUNT, next).apply();
     }
