@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -73,9 +74,9 @@ public class AdminFeedbackActivity extends Activity {
         ListView listFeedbacks = findViewById(R.id.lvFeedbacks);
         // The empty view shows automatically whenever the adapter reports zero rows.
         listFeedbacks.setEmptyView(findViewById(R.id.tvEmpty));
-        findViewById(R.id.btnBack).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -84,8 +85,7 @@ public class AdminFeedbackActivity extends Activity {
         listFeedbacks.setAdapter(adapter);
         listFeedbacks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, android.view.View view, int
-                    position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Models.MessageItem item = adapter.getItem(position);
                 if (item != null) {
                     showProcessDialog(item);
@@ -105,9 +105,9 @@ public class AdminFeedbackActivity extends Activity {
      * Rebuilt on every bind so the border follows the current theme. Corner is 22 dp, e.g. 44 px
      * at density 2.0.
      */
-    private void applyItemCard(android.view.View v) {
+    private void applyItemCard(View v) {
         if (v == null) return;
-        com.evdano.evdano.util.ThemeManager.Theme t = com.evdano.evdano.util.ThemeManager.getTheme();
+        ThemeManager.Theme t = ThemeManager.getTheme();
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
@@ -125,7 +125,7 @@ public class AdminFeedbackActivity extends Activity {
     }
 
     private void showProcessDialog(final Models.MessageItem item) {
-        android.view.View view = getLayoutInflater()
+        View view = getLayoutInflater()
                 .inflate(R.layout.dialog_admin_feedback, null);
         final RadioGroup rgStatus = view.findViewById(R.id.rgStatus);
         final EditText etReply = view.findViewById(R.id.etReply);
@@ -265,7 +265,7 @@ public class AdminFeedbackActivity extends Activity {
         }
 
         @Override
-        public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Rows are recycled, so every field, including reply visibility, is set on each bind.
             // Otherwise a previous item's values would remain.
             if (convertView == null) {
@@ -307,9 +307,9 @@ public class AdminFeedbackActivity extends Activity {
             tvContent.setText(TextUtils.isEmpty(item.content) ? "-" : item.content);
             if (!TextUtils.isEmpty(item.reply)) {
                 tvReply.setText(getString(R.string.feedback_reply_prefix) + item.reply);
-                tvReply.setVisibility(android.view.View.VISIBLE);
+                tvReply.setVisibility(View.VISIBLE);
             } else {
-                tvReply.setVisibility(android.view.View.GONE);
+                tvReply.setVisibility(View.GONE);
             }
             tvTime.setText(TextUtils.isEmpty(item.createdAt) ? "" : item.createdAt);
 

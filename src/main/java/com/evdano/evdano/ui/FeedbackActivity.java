@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import com.evdano.evdano.R;
 import com.evdano.evdano.net.Models;
 import com.evdano.evdano.net.EvdanoClient;
 import com.evdano.evdano.net.EvdanoException;
+import com.evdano.evdano.util.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,15 +52,15 @@ public class FeedbackActivity extends Activity {
         btnSubmit = findViewById(R.id.btnSubmit);
         listHistory = findViewById(R.id.listHistory);
 
-        findViewById(R.id.btnBack).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 finish();
             }
         });
-        btnSubmit.setOnClickListener(new android.view.View.OnClickListener() {
+        btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 submitFeedback();
             }
         });
@@ -78,7 +80,7 @@ public class FeedbackActivity extends Activity {
     }
 
     private void applyThemeColors() {
-        com.evdano.evdano.util.ThemeManager.Theme t = com.evdano.evdano.util.ThemeManager.getTheme();
+        ThemeManager.Theme t = ThemeManager.getTheme();
         getWindow().getDecorView().setBackgroundColor(t.primaryLight);
 
         ImageButton btnBack = findViewById(R.id.btnBack);
@@ -92,7 +94,7 @@ public class FeedbackActivity extends Activity {
         applyButtonFilled(btnSubmit, t);
     }
 
-    private void applyEdit(android.widget.EditText et, com.evdano.evdano.util.ThemeManager.Theme t) {
+    private void applyEdit(EditText et, ThemeManager.Theme t) {
         if (et == null) return;
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
@@ -102,7 +104,7 @@ public class FeedbackActivity extends Activity {
         et.setBackground(bg);
     }
 
-    private void applyButtonFilled(android.widget.Button btn, com.evdano.evdano.util.ThemeManager.Theme t) {
+    private void applyButtonFilled(Button btn, ThemeManager.Theme t) {
         if (btn == null) return;
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
@@ -113,9 +115,9 @@ public class FeedbackActivity extends Activity {
         btn.setTextColor(0xFFFFFFFF);
     }
 
-    private void applyItemCard(android.view.View v) {
+    private void applyItemCard(View v) {
         if (v == null) return;
-        com.evdano.evdano.util.ThemeManager.Theme t = com.evdano.evdano.util.ThemeManager.getTheme();
+        ThemeManager.Theme t = ThemeManager.getTheme();
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
@@ -275,7 +277,7 @@ public class FeedbackActivity extends Activity {
         }
 
         @Override
-        public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (items.isEmpty()) {
                 // The placeholder is built fresh on each call and ignores convertView.
                 TextView empty = new TextView(FeedbackActivity.this);

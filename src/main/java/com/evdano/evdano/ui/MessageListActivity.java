@@ -3,6 +3,7 @@ package com.evdano.evdano.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class MessageListActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
-        bg.setColor(android.graphics.Color.WHITE);
+        bg.setColor(Color.WHITE);
         bg.setStroke(dp(1), theme.primaryBorder);
         card.setBackground(bg);
     }
@@ -219,7 +220,7 @@ public class MessageListActivity extends Activity {
         if (w != null) {
             // The transparent window background lets the layout's own shape show. The width is 86%
             // of the screen, e.g. 1080 px becomes 928 px after truncation.
-            w.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(w.getAttributes());
             lp.width = (int)(getResources().getDisplayMetrics().widthPixels * 0.86f);

@@ -3,6 +3,7 @@ package com.evdano.evdano.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -102,8 +103,8 @@ public class PublishNoticeActivity extends Activity {
         if (editText == null) {
             return;
         }
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(24));
         bg.setColor(t.primaryLight);
         bg.setStroke(dp(1), t.primaryBorder);
@@ -114,8 +115,8 @@ public class PublishNoticeActivity extends Activity {
         if (button == null) {
             return;
         }
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(24));
         bg.setColor(0xFFFFFFFF);
         bg.setStroke(dp(1), t.primary);
@@ -128,8 +129,8 @@ public class PublishNoticeActivity extends Activity {
             return;
         }
         ThemeManager.Theme t = ThemeManager.getTheme();
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
         bg.setColor(0xFFFFFFFF);
         bg.setStroke(dp(1), t.primaryBorder);

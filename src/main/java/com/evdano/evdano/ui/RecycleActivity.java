@@ -3,6 +3,7 @@ package com.evdano.evdano.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,8 +58,8 @@ public class RecycleActivity extends Activity {
             return;
         }
         ThemeManager.Theme t = ThemeManager.getTheme();
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
         bg.setColor(0xFFFFFFFF);
         bg.setStroke(dp(1), t.primaryBorder);
