@@ -1,6 +1,7 @@
 package com.evdano.evdano.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -112,7 +113,7 @@ public class FeedbackActivity extends Activity {
         bg.setColor(t.primary);
         bg.setStroke(dp(1), t.primaryBorder);
         btn.setBackground(bg);
-        btn.setTextColor(0xFFFFFFFF);
+        btn.setTextColor(Color.WHITE);
     }
 
     private void applyItemCard(View v) {
@@ -121,7 +122,7 @@ public class FeedbackActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         bg.setStroke(dp(1), t.primaryBorder);
         v.setBackground(bg);
     }

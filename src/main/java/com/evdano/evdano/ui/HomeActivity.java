@@ -3,6 +3,7 @@ package com.evdano.evdano.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class HomeActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         bg.setStroke(dp(1), ThemeManager.getTheme().primaryBorder);
         v.setBackground(bg);
     }

@@ -3,6 +3,7 @@ package com.evdano.evdano.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -118,7 +119,7 @@ public class PublishNoticeActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(24));
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         bg.setStroke(dp(1), t.primary);
         button.setBackground(bg);
         button.setTextColor(t.primary);
@@ -132,7 +133,7 @@ public class PublishNoticeActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         bg.setStroke(dp(1), t.primaryBorder);
         view.setBackground(bg);
     }

@@ -3,6 +3,7 @@ package com.evdano.evdano.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -61,7 +62,7 @@ public class RecycleActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         bg.setStroke(dp(1), t.primaryBorder);
         view.setBackground(bg);
     }

@@ -55,7 +55,7 @@ public final class UpdateVerifier {
         if (ctx == null) return "";
         try {
             PackageManager pm = ctx.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 if (info != null && info.signingInfo != null) {
                     // With several signers the current signers are used, otherwise the rotation
@@ -84,7 +84,7 @@ public final class UpdateVerifier {
         String path = apk.getAbsolutePath();
         try {
             PackageManager pm = ctx.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (info != null && info.signingInfo != null) {
                     Signature[] certs = info.signingInfo.hasMultipleSigners()

@@ -89,7 +89,7 @@ public final class AvatarCache {
             Bitmap bmp = BitmapFactory.decodeFile(path);
             if (bmp == null) return null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+            bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, baos);
             byte[] bytes = baos.toByteArray();
             return Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.evdano.evdano.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import com.evdano.evdano.EvdanoApp;
 import com.evdano.evdano.R;
@@ -301,6 +302,6 @@ public final class ThemeManager {
         int g = (color >> 8) & 0xFF;
         int b = color & 0xFF;
         double luminance = (0.299 * r + 0.587 * g + 0.114 * b) / 255.0;
-        return luminance > 0.6 ? 0xFF1A1A1A : 0xFFFFFFFF;
+        return luminance > 0.6 ? 0xFF1A1A1A : Color.WHITE;
     }
 }

@@ -94,8 +94,7 @@ public class TodoWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
             // 单条点击响应：fillInIntent 与列表的 PendingIntent 模板合并，跳到待办页
             Intent fillIn = new Intent();
-            // Must match the provider's target_page key and PAGE_TODOS value.
-            fillIn.putExtra("target_page", 1);
+            fillIn.putExtra(TodoWidgetProvider.EXTRA_TARGET_PAGE, TodoWidgetProvider.PAGE_TODOS);
             rv.setOnClickFillInIntent(R.id.widgetTodoItemRoot, fillIn);
 
             return rv;
@@ -127,6 +126,5 @@ public class TodoWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         return true;
     }
 
-    // 中划线用 17（ANTI_ALIAS_FLAG | STRIKE_THRU_TEXT_FLAG）
-    private static final int STRIKE_THRU_FLAGS = 17;
+    private static final int STRIKE_THRU_FLAGS = Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG;
 }

@@ -30,8 +30,8 @@ public class TodoWidgetProvider extends AppWidgetProvider {
     public static final String ACTION_TODO_DATA_CHANGED = "com.evdano.evdano.action.TODO_DATA_CHANGED";
 
     /** 点击 widget 跳转到 HomeActivity —— 待办 tab（page index） */
-    private static final String EXTRA_TARGET_PAGE = "target_page";
-    private static final int PAGE_TODOS = 1;
+    static final String EXTRA_TARGET_PAGE = "target_page";
+    static final int PAGE_TODOS = 1;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

@@ -3,6 +3,7 @@ package com.evdano.evdano.widget;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.evdano.evdano.net.Models;
 
@@ -111,12 +112,12 @@ public final class TodoWidgetStore {
             long absMs = Math.abs(diffMs);
             // Units truncate: 90 minutes left gives "倒计1小时", 20 minutes gives "倒计0小时", and 50
             // hours gives "倒计2日".
-            long hours = absMs / 3600000L;
+            long hours = absMs / DateUtils.HOUR_IN_MILLIS;
             String body;
             if (hours < 24) {
                 body = (over ? "超时" + hours : "倒计" + hours) + "小时";
             } else {
-                long days = absMs / 86400000L;
+                long days = absMs / DateUtils.DAY_IN_MILLIS;
                 body = (over ? "超时" + days : "倒计" + days) + "日";
             }
             return body;
