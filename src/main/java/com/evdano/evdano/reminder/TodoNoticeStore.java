@@ -292,7 +292,7 @@ public final class TodoNoticeStore {
                 try {
                     // The entry is looked up again inside the thread, since it may have been
                     // removed or synced after the call was made.
-                    Entry entry = findByTodoRemindById(context, localId);
+                    Entry entry = findById(context, localId);
                     if (entry == null || entry.serverId > 0) return;
                     long serverId = EvdanoClient.getInstance()
                             .todoNoticeAdd(entry.todoId, entry.text, entry.remindAt, formatTriggeredAt(entry.triggeredAt));
@@ -310,7 +310,7 @@ public final class TodoNoticeStore {
     /**
      * Matches on the local id only.
      */
-    private static synchronized Entry findByTodoRemindById(Context context, long id) {
+    private static synchronized Entry findById(Context context, long id) {
         for (Entry e : getAll(context)) {
             if (e.id == id) return e;
         }

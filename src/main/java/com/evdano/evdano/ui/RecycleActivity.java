@@ -310,8 +310,8 @@ public class RecycleActivity extends Activity {
 
             boolean isNote = "note".equals(it.kind);
             vh.tvKind.setText(getString(isNote ? R.string.recycle_type_note : R.string.recycle_type_todo));
-            ThemeManager.Theme tk = ThemeManager.getTheme();
-            vh.tvKind.setTextColor(isNote ? tk.primary : tk.primaryPressed);
+            ThemeManager.Theme theme = ThemeManager.getTheme();
+            vh.tvKind.setTextColor(isNote ? theme.primary : theme.primaryPressed);
 
             vh.tvDeletedAt.setText(it.deletedAt == null ? "" : it.deletedAt);
 
