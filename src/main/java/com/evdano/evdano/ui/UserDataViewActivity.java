@@ -108,10 +108,9 @@ public class UserDataViewActivity extends Activity {
                 Models.SyncData data = EvdanoClient.getInstance().accountViewData(targetUsername);
                 runOnUiThread(() -> {
                     Models.UserProfile p = data.user;
-                    String nick = p.nickname;
                     // Display name falls back from nickname to username, then to the username from
                     // the intent.
-                    String showName = TextUtils.isEmpty(nick) ? p.username : nick;
+                    String showName = TextUtils.isEmpty(p.nickname) ? p.username : p.nickname;
                     tvUser.setText(TextUtils.isEmpty(showName) ? targetUsername : showName);
 
                     // A newline goes only between present fields, so missing ones leave no blank
